@@ -361,9 +361,9 @@ public class BTManager implements BTListener, ReceiveListener {
         if((mWriteCharacteristic!=null) && (mBluetoothLeService != null) && (mBluetoothLeService.mBluetoothGatt!=null)) {
             nLength = buf.length;
             byte tempBuffer[] = new byte[nMtu]; //최대 전송 설정한 Mtu 까지 사용가능.
-            // The loop runs len / nMtu + 1 times. Example: 45 bytes with nMtu 20 goes out as 20,
-            // 20 and 5 bytes.
-            for (int i=0;i-1<nLength/nMtu;++i){
+            // The loop runs once per started nMtu bytes. Example: 45 bytes with nMtu 20 goes out as
+            // 20, 20 and 5 bytes; 20 bytes as one chunk.
+            for (int i=0;i*nMtu<nLength;++i){
                 if((i+1)*nMtu>buf.length){
                     tempBuffer = new byte[buf.length-nMtu*i];
                 }else{
@@ -587,6 +587,7 @@ public class BTManager implements BTListener, ReceiveListener {
                 fwSendPos = -1;
                 fwBufRcvLen = 0;
                 fwRetry = 0;
+                isSTXChecking = true;
                 checkFWSTX(buf);
                 break;
             // A NAK resends the current block without moving fwSendPos.
