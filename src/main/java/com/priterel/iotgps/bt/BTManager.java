@@ -260,7 +260,7 @@ public class BTManager implements BTListener, ReceiveListener {
         }
     };
     private void scanLeDevice(){
-        enumBTState = EnumBTState.scanning;
+        onBTState(EnumBTState.scanning);
         handler.postDelayed(stopLeScanRunnable, SCAN_PERIOD);
         btScanning = true;
         if(mLeScanCallback == null){
