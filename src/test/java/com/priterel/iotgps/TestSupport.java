@@ -23,16 +23,20 @@ import backend.MobileBackend;
 /** What the runs share: the backend stand-in, the Android system's part of binding, waiting. */
 public final class TestSupport {
     public static final int PORT = freePort();
-    public static MobileBackend backend = startBackend();
+    public static MobileBackend backend;
+
+    static {
+        startBackend();
+    }
 
     private TestSupport() {
     }
 
     /** Starts the backend stand-in on PORT and points the app at it (once: LoginRequest keeps the URL). */
-    public static MobileBackend startBackend() {
+    public static void startBackend() {
         try {
             WEBDefine.URL = "http://127.0.0.1:" + PORT + "/mobile/";
-            return backend = new MobileBackend(PORT, Paths.get("stubs/users.txt"));
+            backend = new MobileBackend(PORT, Paths.get("stubs/users.txt"));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
