@@ -140,8 +140,8 @@ public class IntroActivity extends AppCompatActivity {
                                 }
                             });
                             dialogs.show();
+                            no = true;
                         }
-                        no = true;
                         Log.i("Per", "permission[" + permissions[i] + "] always deny");
                     }
                 }

@@ -34,12 +34,13 @@ import java.util.Arrays;
 public class AppStartTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private IntroActivity answerPermissions(Intent intent, int answer) {
+    private IntroActivity answerPermissions(Intent intent, int phoneState, int answer) {
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.PermissionsRequest request = shadowOf(intro).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, answer);
+        results[0] = phoneState;
         intro.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         return intro;
     }
@@ -47,7 +48,7 @@ public class AppStartTest {
     @Test
     public void allowedPermissionsOpenLoginWithTheUrl() {
         IntroActivity intro = answerPermissions(new Intent(app, IntroActivity.class).putExtra("url", "http://127.0.0.1/push"),
-                PackageManager.PERMISSION_GRANTED);
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
         assertFalse(DataManager.getRefid(app).isEmpty());
         assertTrue(Arrays.asList(shadowOf(intro).getLastRequestedPermission().requestedPermissions)
                 .contains(android.Manifest.permission.POST_NOTIFICATIONS));
@@ -59,7 +60,7 @@ public class AppStartTest {
 
     @Test
     public void refusedPermissionsAskToOpenSettingsOrLeave() {
-        IntroActivity intro = answerPermissions(new Intent(app, IntroActivity.class), PackageManager.PERMISSION_DENIED);
+        IntroActivity intro = answerPermissions(new Intent(app, IntroActivity.class), PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED);
         Dialogs dialog = (Dialogs) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.per1), ((TextView) dialog.findViewById(R.id.tv_msg)).getText().toString());
         assertEquals(app.getString(R.string.ok2), ((TextView) dialog.findViewById(R.id.btn_ok)).getText().toString());
@@ -68,11 +69,14 @@ public class AppStartTest {
         assertEquals(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS, shadowOf(intro).getNextStartedActivity().getAction());
         assertTrue(intro.isFinishing());
 
-        intro = answerPermissions(new Intent(app, IntroActivity.class), PackageManager.PERMISSION_DENIED);
+        intro = answerPermissions(new Intent(app, IntroActivity.class), PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
         Intent next = shadowOf(intro).getNextStartedActivity();
         assertFalse(next != null && Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS.equals(next.getAction()));
         assertTrue(intro.isFinishing());
+
+        intro = answerPermissions(new Intent(app, IntroActivity.class), PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED);
+        assertEquals(LoginActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
     }
 
     private Notification onlyNotification() {
@@ -88,14 +92,16 @@ public class AppStartTest {
     }
 
     @Test
-    public void pushMessageNotifiesAndOpensIntroWithItsUrl() {
-        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("msg", "GPS moved").putExtra("url", "http://127.0.0.1/track");
-        Robolectric.buildService(FCMPush.class, message).create().startCommand(0, 1);
+    public void pushMessageNotifiesAndOpensIntroWithTheLatestUrl() {
+        for (String url : new String[]{"http://127.0.0.1/zone", "http://127.0.0.1/battery"}) {
+            Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("msg", "GPS at " + url).putExtra("url", url);
+            Robolectric.buildService(FCMPush.class, message).create().startCommand(0, 1);
+        }
         Notification notification = onlyNotification();
-        assertEquals("GPS moved", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("GPS at http://127.0.0.1/battery", notification.extras.getString(Notification.EXTRA_TEXT));
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(IntroActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals("http://127.0.0.1/track", tap.getStringExtra("url"));
+        assertEquals("http://127.0.0.1/battery", tap.getStringExtra("url"));
     }
 
     @Test

@@ -51,9 +51,9 @@ public class FCMPush extends FirebaseMessagingService {
         intent.putExtra("url",url);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK); // 기존 Task의 Activity들을 모두 정리
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // 현재 설정된 Activity를 새로운 Task의 시작 Activity로 설정
-        //PendingIntent.FLAG_IMMUTABLE : 수정 불가능한 PendingIntent
+        //PendingIntent.FLAG_IMMUTABLE : 수정 불가능한 PendingIntent, FLAG_UPDATE_CURRENT : 새 url로 extras 갱신
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         String channelId = getString(R.string.app_name);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =
