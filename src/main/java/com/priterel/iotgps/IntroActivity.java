@@ -52,13 +52,12 @@ public class IntroActivity extends AppCompatActivity {
                 public void onComplete(@NonNull Task<String> task) {
                     if (!task.isSuccessful()) {
                         Log.w("FIREBASE", "Fetching FCM registration token failed", task.getException());
-                        return;
+                    } else {
+                        // Get new FCM registration token
+                        token = task.getResult();
+                        DataManager.setRefid(IntroActivity.this, token);
+                        Log.e("tokenfcm", token);
                     }
-
-                    // Get new FCM registration token
-                    token = task.getResult();
-                    DataManager.setRefid(IntroActivity.this, token);
-                    Log.e("tokenfcm", token);
                     if (Build.VERSION.SDK_INT >= 33) { // 안드로이드 13 이상
                         checkPermission(MANDATORY_PERMISSIONS3);
                     }else if (Build.VERSION.SDK_INT > 30) { // 안드로이드 12

@@ -151,8 +151,10 @@ public class LoginActivity extends AppCompatActivity implements WebProc.OnResult
                 }
 
                 if(result){
-                    DataManager.setId(LoginActivity.this, etId.getText().toString());
-                    DataManager.setPw(LoginActivity.this, etPw.getText().toString());
+                    if (isauto) {
+                        DataManager.setId(LoginActivity.this, etId.getText().toString());
+                        DataManager.setPw(LoginActivity.this, etPw.getText().toString());
+                    }
 
                     tvErr.setVisibility(View.GONE);
                     err_count = 0;

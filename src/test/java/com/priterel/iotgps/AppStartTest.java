@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,6 +15,9 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.priterel.iotgps.dialog.Dialogs;
 import com.priterel.iotgps.pushservice.FCMPush;
@@ -27,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 /** Start (IntroActivity) and push notifications (FCMPush). */
@@ -46,7 +52,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void allowedPermissionsOpenLoginWithTheUrl() {
+    public void allowedPermissionsOpenLoginWithTheUrl() throws Exception {
         IntroActivity intro = answerPermissions(new Intent(app, IntroActivity.class).putExtra("url", "http://127.0.0.1/push"),
                 PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
         assertFalse(DataManager.getRefid(app).isEmpty());
@@ -56,6 +62,21 @@ public class AppStartTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("http://127.0.0.1/push", next.getStringExtra("url"));
         assertTrue(intro.isFinishing());
+
+        Field instance = FirebaseMessaging.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, new FirebaseMessaging() {
+            @Override
+            public Task<String> getToken() {
+                return Tasks.forException(new IOException("no network"));
+            }
+        });
+        try {
+            intro = answerPermissions(new Intent(app, IntroActivity.class), PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
+            assertEquals(LoginActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            instance.set(null, null);
+        }
     }
 
     @Test
@@ -77,6 +98,12 @@ public class AppStartTest {
 
         intro = answerPermissions(new Intent(app, IntroActivity.class), PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED);
         assertEquals(LoginActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Dialogs plain = new Dialogs(host);
+        plain.show();
+        plain.findViewById(R.id.btn_cancel).performClick();
+        assertFalse(plain.isShowing() || host.isFinishing());
     }
 
     private Notification onlyNotification() {

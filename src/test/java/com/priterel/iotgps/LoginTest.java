@@ -55,6 +55,8 @@ public class LoginTest {
 
     @Test
     public void knownAccountLogsInAndOpensMain() {
+        assertOpensMain(login("demo", "demo1234"));
+        assertEquals("", DataManager.getPw(app));
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.et_id)).setText("demo");
         ((EditText) activity.findViewById(R.id.et_pw)).setText("demo1234");

@@ -110,6 +110,11 @@ public class WebTest {
     public void webProcHandsOnFlagAndMessageAndShowsErrors() {
         HashMap<String, String> params = new ProcLogin().GetParm("demo", "demo1234", null, "push-id", WEBDefine.VER);
         String login = "http://127.0.0.1:" + TestSupport.PORT + "/mobile" + ProcLogin.URL;
+        WebProc twice = new WebProc(activity, null, false);
+        twice.setURL(login);
+        twice.SendWeb("login", params, "1");
+        twice.SendWeb("login", params, "2");
+        TestSupport.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         send(login, params, null);
         assertEquals(Arrays.asList("login", true), Arrays.asList(answer.get(0), answer.get(2)));
         assertTrue(((String) answer.get(1)).contains("\"ltk\""));
@@ -143,6 +148,7 @@ public class WebTest {
     public void loginAndUpdateParsersKeepTheLtkOfAGoodAnswerOnly() {
         for (ProcBase proc : new ProcBase[]{new ProcLogin(), new ProcUpdate()}) {
             DataManager.getIntance().setLtk(null);
+            assertFalse(proc.Parsing(null));
             assertTrue(proc.Parsing("{\"flag\":\"true\",\"ltk\":\"abc\"}"));
             assertEquals("abc", DataManager.getIntance().getLtk());
             assertFalse(proc.Parsing("{\"flag\":\"E0103\",\"ltk\":\"other\"}"));
@@ -220,5 +226,9 @@ public class WebTest {
         graph.draw(canvas);
         assertArrayEquals(new float[]{0, 360, 0xFFEFEFEF}, arcs.get(0), 0);
         assertArrayEquals(new float[]{135, 135, 0xFFF03E00}, arcs.get(1), 0);
+        graph.setAngle(90, 45, true);
+        arcs.clear();
+        graph.draw(canvas);
+        assertArrayEquals(new float[]{90, 45, 0xFFF03E00}, arcs.get(1), 0);
     }
 }

@@ -26,7 +26,7 @@ public class BTManager implements BTListener, ReceiveListener {
     public  static String BTNAME = "IOT GPS";
 
     public static  String UUID_NOTIFY = "F000C0E1-0451-4000-B000-000000000000";
-    private static  String UUID_READ = "F000C0E1-0451-4000-B000-0000000000000";
+    private static  String UUID_READ = "F000C0E1-0451-4000-B000-000000000000";
     private static  String UUID_WRITE = "F000C0E1-0451-4000-B000-000000000000";
 
     private static volatile BTManager singletonInstance = null; //싱글톤
@@ -255,7 +255,7 @@ public class BTManager implements BTListener, ReceiveListener {
             // A timeout that occurs while still scanning means no device with that name was found.
             if(enumBTState == EnumBTState.scanning){//스켄인데 끝났는데 서비스 조회 시작안하면 스켄을 끊는다.
                 enumBTState = EnumBTState.disconnected;
-                btListener.onBTState(enumBTState);
+                if(btListener != null)btListener.onBTState(enumBTState);
             }
         }
     };
@@ -354,6 +354,7 @@ public class BTManager implements BTListener, ReceiveListener {
     public boolean sendData(byte[] buf) {
         int nLength;
         boolean rst = false;
+        int retry = 0;
         if(isLog)addLog("TX"+buf.length);
 
 
@@ -382,9 +383,13 @@ public class BTManager implements BTListener, ReceiveListener {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                // A failed write repeats the same chunk. The loop leaves early only when the
-                // service is gone or the link drops.
-                if(!rst)--i;
+                // A failed write repeats the same chunk, up to 100 times in a row (about 1 s); then
+                // the send fails. The loop also leaves early when the service is gone or the link
+                // drops.
+                if(!rst){
+                    if(++retry > 100) break;
+                    --i;
+                }else retry = 0;
             }
         }
 
@@ -424,7 +429,7 @@ public class BTManager implements BTListener, ReceiveListener {
     private int nMtu = 20;
     @Override
     public void setBleMtu(int mtu) {
-        nMtu = 200;
+        nMtu = mtu - 3;
     }
 
     @Override

@@ -37,6 +37,7 @@ public class Util_File {
         try {
             FileOutputStream outStream= new FileOutputStream(file);
             outStream.write(writeByte,0,writeByteLength);
+            outStream.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -18,7 +18,8 @@ import androidx.annotation.RequiresApi;
 import com.priterel.iotgps.R;
 
 /**
- * Popup with one message line and two buttons; clicks are handled only when type is PERMISSION1.
+ * Popup with one message line and two buttons, handled when type is PERMISSION1; with no type set,
+ * its one button only closes it.
  */
 public class Dialogs extends Dialog implements View.OnClickListener {
     private DialogInterface.OnClickListener mPositiveButtonListener = null;
@@ -28,7 +29,7 @@ public class Dialogs extends Dialog implements View.OnClickListener {
     public Context mContext;
     TextView tv_msg;
     Button mbtnNo, mbtnOk;
-    int type;
+    int type = -1;
     LinearLayout reg;
     Boolean isShare = false;
     String filename;
@@ -158,6 +159,8 @@ public class Dialogs extends Dialog implements View.OnClickListener {
                 ((Activity) mContext).finish();
                 dismiss();
             }
+        } else {
+            dismiss();
         }
     }
 }

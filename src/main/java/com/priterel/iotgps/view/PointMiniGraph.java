@@ -37,6 +37,7 @@ public class PointMiniGraph extends View {
 
 	public void set(float a) {
 		valueSweepAngle = a;
+		isAngleSet = true;
 		invalidate();
 	}
 
@@ -45,13 +46,16 @@ public class PointMiniGraph extends View {
 	float minVal = 0;
 	float maxVal = 360;
 	float val = 300;
+	// set() and setAngle() draw their angles as given; the value and range setters go back to
+	// angles computed from the value.
+	boolean isAngleSet = false;
 
 	@SuppressLint("DrawAllocation")
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
-		computeAngle();
+		if(!isAngleSet) computeAngle();
 
 		RectF arc = new RectF(convertDpToPixel(12), convertDpToPixel(12), this.getWidth()-convertDpToPixel(12), this.getHeight()-convertDpToPixel(12));
 		Paint paint=new Paint();
@@ -79,6 +83,7 @@ public class PointMiniGraph extends View {
 	public void setAngleRange(float minAngle, float maxAngle, boolean isRefresh) {
 		this.minAngle = minAngle;
 		this.maxAngle = maxAngle;
+		isAngleSet = false;
 
 		if(isRefresh) {
 			invalidate();
@@ -88,6 +93,7 @@ public class PointMiniGraph extends View {
 	public void setValueRange(float minVal, float maxVal, boolean isRefresh) {
 		this.minVal = minVal;
 		this.maxVal = maxVal;
+		isAngleSet = false;
 
 		if(isRefresh) {
 			invalidate();
@@ -96,6 +102,7 @@ public class PointMiniGraph extends View {
 
 	public void setValue(float val, boolean isRefresh) {
 		this.val = val;
+		isAngleSet = false;
 
 		if(isRefresh) {
 			invalidate();
@@ -105,6 +112,7 @@ public class PointMiniGraph extends View {
 	public void setAngle(float startAngle, float sweepAngle, boolean isRefresh) {
 		valueStartAngle = startAngle;
 		valueSweepAngle = sweepAngle;
+		isAngleSet = true;
 
 		if(isRefresh) {
 			invalidate();
@@ -113,7 +121,7 @@ public class PointMiniGraph extends View {
 
 	private void computeAngle() {
 		valueStartAngle = minAngle;
-		valueSweepAngle = (maxAngle - minAngle) * (val / (maxVal - minVal));
+		valueSweepAngle = (maxAngle - minAngle) * ((val - minVal) / (maxVal - minVal));
 	}
 
 	/**

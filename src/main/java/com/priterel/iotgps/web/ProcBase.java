@@ -31,6 +31,8 @@ public class ProcBase {
                 if(jsonString.length() < 1) {
                     mErrMsg += "\n(데이터 분석 실패)";
                 }
+            } else {
+                return false;
             }
             JSONObject cJson = new JSONObject(jsonString);
             mflag = cJson.getString(WEBDefine.RES_PRM_FLAG);              //응답코드

@@ -17,7 +17,6 @@ public class WebProc {
 
 
     private OnResultListener mResultListener;
-    LodingDialog mLoding = null;
     private Context mContext;
 
     public WebProc(Context context, OnResultListener listener,boolean pShowError) {
@@ -80,6 +79,7 @@ public class WebProc {
         String mStrCmd = "";
         HashMap<String, String> mParm = null;
         HashMap<String, String> mParmFile = null;
+        LodingDialog mLoding = null;
 
         public void SetLoding(Context context,String dialogText)
         {

@@ -2,6 +2,7 @@ package com.priterel.iotgps.bt;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,6 +154,10 @@ public class BTManagerTest {
         startManager(false);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
         assertEquals(Arrays.asList(EnumBTState.scanning, EnumBTState.disconnected), states);
+        bt.setBtListener(null);
+        bt.connect();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+        assertEquals(EnumBTState.disconnected, bt.getEnumBTState());
     }
 
     @Test
@@ -186,6 +191,14 @@ public class BTManagerTest {
         joined.write(written.get(2), 0, written.get(2).length);
         assertArrayEquals(frame(0x11, big), joined.toByteArray());
         assertArrayEquals(new byte[]{0x02, 0x12, 0x01, 0x21, 0x12 ^ 0x01 ^ 0x21, 0x03}, written.get(3));
+
+        shadowOf(gatt).setWriteCharacteristicResult(257);
+        assertFalse(bt.send((byte) 0x13, new byte[1]));
+        shadowOf(gatt).setWriteCharacteristicResult(0);
+        appCallback.onMtuChanged(gatt, 23, 0);
+        written.clear();
+        bt.send((byte) 0x14, new byte[45]);
+        assertEquals(Arrays.asList(20, 20, 10), Arrays.asList(written.get(0).length, written.get(1).length, written.get(2).length));
     }
 
     @Test
