@@ -58,12 +58,12 @@ public class IntroActivity extends AppCompatActivity {
                         DataManager.setRefid(IntroActivity.this, token);
                         Log.e("tokenfcm", token);
                     }
-                    if (Build.VERSION.SDK_INT >= 33) { // 안드로이드 13 이상
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // 안드로이드 13 이상
                         checkPermission(MANDATORY_PERMISSIONS3);
-                    }else if (Build.VERSION.SDK_INT > 30) { // 안드로이드 12
+                    }else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) { // 안드로이드 12
                         checkPermission(MANDATORY_PERMISSIONS2);
                     }
-                    else if (Build.VERSION.SDK_INT >= 23) {
+                    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         checkPermission(MANDATORY_PERMISSIONS);
                     }
                     else {
@@ -72,12 +72,12 @@ public class IntroActivity extends AppCompatActivity {
                 }
             });
         else{
-            if (Build.VERSION.SDK_INT >= 33) { // 안드로이드 13 이상
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // 안드로이드 13 이상
                 checkPermission(MANDATORY_PERMISSIONS3);
-            }else if (Build.VERSION.SDK_INT > 30) { // 안드로이드 12
+            }else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) { // 안드로이드 12
                 checkPermission(MANDATORY_PERMISSIONS2);
             }
-            else if (Build.VERSION.SDK_INT >= 23) {
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 checkPermission(MANDATORY_PERMISSIONS);
             }
             else {
@@ -127,9 +127,9 @@ public class IntroActivity extends AppCompatActivity {
                     Log.i("Per", "Permission[" + permissions[i] + "] = PERMISSION_GRANTED");
                 } else {
                     if(no == false){
-                        if(grantResults[2] == -1 || grantResults[3] == -1 || grantResults[1] == -1) {
+                        if(grantResults[2] == PackageManager.PERMISSION_DENIED || grantResults[3] == PackageManager.PERMISSION_DENIED || grantResults[1] == PackageManager.PERMISSION_DENIED) {
                             Dialogs dialogs = new Dialogs(this);
-                            dialogs.setType(0);
+                            dialogs.setType(Dialogs.PERMISSION1);
                             dialogs.setPositiveButton(new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {

@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -27,7 +28,7 @@ public class SimpleDialog extends Dialog implements View.OnClickListener {
     {
         super(context);
         mContext = context;
-        requestWindowFeature(1);//title제거
+        requestWindowFeature(Window.FEATURE_NO_TITLE);//title제거
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.popup_simple);
         initResource();
