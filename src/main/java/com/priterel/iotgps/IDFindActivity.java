@@ -15,7 +15,7 @@ public class IDFindActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_idfind);
 
-        wbView =  (WebView)findViewById(R.id.wb_view);
+        wbView = findViewById(R.id.wb_view);
         wbView.getSettings().setJavaScriptEnabled(true);
         wbView.getSettings().setLoadWithOverviewMode(true);
         wbView.getSettings().setUseWideViewPort(true);

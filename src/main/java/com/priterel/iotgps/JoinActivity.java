@@ -14,7 +14,7 @@ public class JoinActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_join);
-        wbView  = (WebView)findViewById(R.id.wb_view);
+        wbView  = findViewById(R.id.wb_view);
         wbView.getSettings().setJavaScriptEnabled(true);
         wbView.getSettings().setLoadWithOverviewMode(true);
         wbView.getSettings().setUseWideViewPort(true);

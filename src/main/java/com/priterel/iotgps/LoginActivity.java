@@ -52,16 +52,16 @@ public class LoginActivity extends AppCompatActivity implements WebProc.OnResult
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        etId = (EditText)findViewById(R.id.et_id);
-        etPw = (EditText)findViewById(R.id.et_pw);
-        tvAuto = (TextView)findViewById(R.id.tv_auto);
-        ivAuto = (ImageView)findViewById(R.id.iv_auto);
-        llAuto = (RelativeLayout)findViewById(R.id.ll_auto);
-        btnLogin = (Button)findViewById(R.id.btn_login);
-        llJoin = (LinearLayout)findViewById(R.id.ll_join);
-        btnFindid = (TextView) findViewById(R.id.btn_findid);
-        btnFindpw = (TextView) findViewById(R.id.btn_findpw);
-        tvErr = (TextView) findViewById(R.id.tv_err);
+        etId = findViewById(R.id.et_id);
+        etPw = findViewById(R.id.et_pw);
+        tvAuto = findViewById(R.id.tv_auto);
+        ivAuto = findViewById(R.id.iv_auto);
+        llAuto = findViewById(R.id.ll_auto);
+        btnLogin = findViewById(R.id.btn_login);
+        llJoin = findViewById(R.id.ll_join);
+        btnFindid = findViewById(R.id.btn_findid);
+        btnFindpw = findViewById(R.id.btn_findpw);
+        tvErr = findViewById(R.id.tv_err);
 
 
         llAuto.setOnClickListener(this);

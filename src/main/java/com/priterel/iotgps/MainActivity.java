@@ -28,8 +28,8 @@ public class MainActivity extends AppCompatActivity implements BTListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        tvBtState = (TextView) findViewById(R.id.tv_bt_state);
-        wbView = (WebView) findViewById(R.id.wb_view);
+        tvBtState = findViewById(R.id.tv_bt_state);
+        wbView = findViewById(R.id.wb_view);
         wbView.getSettings().setJavaScriptEnabled(true);
         wbView.setWebViewClient(new WebViewClient());
         String url = DataManager.getIntance().getUrl();

@@ -530,12 +530,12 @@ public class BTManager implements BTListener, ReceiveListener {
     private int fwSendPos = -1;
     private int fwRetry = 0;
     private FWUpdateListener fwUpdateListener; //콜백용.
-    private final byte FW_U_SOH = (byte) (0x01);
+    private final byte FW_U_SOH = 0x01;
     private final byte FW_U_STX = 0x02;
     private final byte FW_U_ETX = 0x03;
-    private final byte FW_U_EOT  = (byte) 0x04;
-    private final byte FW_U_ACK = (byte) 0x06;
-    private final byte FW_U_NAK  = (byte) 0x15;
+    private final byte FW_U_EOT  = 0x04;
+    private final byte FW_U_ACK = 0x06;
+    private final byte FW_U_NAK  = 0x15;
     private final String FW_U_OK = "OK";
     private final String FW_UPDATE_CMD = "Sample OBD";
     private long fwSendTime;

@@ -97,13 +97,13 @@ public class Dialogs extends Dialog implements View.OnClickListener {
     }
 
     private void initResource() {
-        tv_msg = (TextView) findViewById(R.id.tv_msg);
+        tv_msg = findViewById(R.id.tv_msg);
 
-        mbtnOk = (Button) findViewById(R.id.btn_ok);
+        mbtnOk = findViewById(R.id.btn_ok);
         mbtnOk.setOnClickListener(this);
-        mbtnNo = (Button) findViewById(R.id.btn_cancel);
+        mbtnNo = findViewById(R.id.btn_cancel);
         mbtnNo.setOnClickListener(this);
-        reg = (LinearLayout) findViewById(R.id.reg_dialog);
+        reg = findViewById(R.id.reg_dialog);
         // Default is a single visible button, the cancel one, relabelled as ok.
         mbtnOk.setVisibility(View.GONE);
         mbtnNo.setText(getContext().getString(R.string.ok));

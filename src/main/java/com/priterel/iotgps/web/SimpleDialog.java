@@ -37,15 +37,15 @@ public class SimpleDialog extends Dialog implements View.OnClickListener {
 
     private void initResource()
     {
-        mbtnOk = (Button)findViewById(R.id.btn_ok);
+        mbtnOk = findViewById(R.id.btn_ok);
         mbtnOk.setOnClickListener(this);
 
-        mbtnCancel = (Button)findViewById(R.id.btn_no);
+        mbtnCancel = findViewById(R.id.btn_no);
         mbtnCancel.setOnClickListener(this);
         mbtnCancel.setVisibility(View.GONE);
 
-        mtvTitle = (TextView)findViewById(R.id.tv_title);
-        mtvMsg = (TextView)findViewById(R.id.tv_msg);
+        mtvTitle = findViewById(R.id.tv_title);
+        mtvMsg = findViewById(R.id.tv_msg);
     }
 
 
