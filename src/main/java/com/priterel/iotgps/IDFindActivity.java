@@ -20,9 +20,9 @@ public class IDFindActivity extends AppCompatActivity {
         wbView.getSettings().setLoadWithOverviewMode(true);
         wbView.getSettings().setUseWideViewPort(true);
         wbView.loadUrl(String.format(getResources().getString(R.string.HOST)) + "account/find_id?param_apps=" + 100);
-        wbView.setWebViewClient(new farmWebViewClient());
+        wbView.setWebViewClient(new AccountWebViewClient());
     }
-    private class farmWebViewClient extends WebViewClient {
+    private class AccountWebViewClient extends WebViewClient {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String Url) {

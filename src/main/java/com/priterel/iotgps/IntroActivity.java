@@ -29,7 +29,7 @@ import com.priterel.iotgps.dialog.Dialogs;
 import com.priterel.iotgps.service.DataManager;
 
 public class IntroActivity extends AppCompatActivity {
-    private final int MY_PERMISSION_REQUEST_STORAGE = 100;
+    private final int MY_PERMISSION_REQUEST_MANDATORY = 100;
     Handler handler = new Handler();
     Runnable loginRunnable = new Runnable(){
         public void run(){
@@ -39,7 +39,7 @@ public class IntroActivity extends AppCompatActivity {
         }
     };
     String token = "";
-    boolean no = false;
+    boolean handled = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -111,22 +111,22 @@ public class IntroActivity extends AppCompatActivity {
 
     @TargetApi(Build.VERSION_CODES.M)
     private void checkPermission(String[] strings) {
-        requestPermissions(strings, MY_PERMISSION_REQUEST_STORAGE);
+        requestPermissions(strings, MY_PERMISSION_REQUEST_MANDATORY);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode , String[] permissions, int[] grantResults)
     {
-        if (requestCode == MY_PERMISSION_REQUEST_STORAGE) {
+        if (requestCode == MY_PERMISSION_REQUEST_MANDATORY) {
             for (int i = 0; i < permissions.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                    if(grantResults[1] == PackageManager.PERMISSION_GRANTED && no == false) {
+                    if(grantResults[1] == PackageManager.PERMISSION_GRANTED && handled == false) {
                         setLoginMove();
-                        no = true;
+                        handled = true;
                     }
                     Log.i("Per", "Permission[" + permissions[i] + "] = PERMISSION_GRANTED");
                 } else {
-                    if(no == false){
+                    if(handled == false){
                         if(grantResults[2] == PackageManager.PERMISSION_DENIED || grantResults[3] == PackageManager.PERMISSION_DENIED || grantResults[1] == PackageManager.PERMISSION_DENIED) {
                             Dialogs dialogs = new Dialogs(this);
                             dialogs.setType(Dialogs.PERMISSION1);
@@ -139,7 +139,7 @@ public class IntroActivity extends AppCompatActivity {
                                 }
                             });
                             dialogs.show();
-                            no = true;
+                            handled = true;
                         }
                         Log.i("Per", "permission[" + permissions[i] + "] always deny");
                     }

@@ -19,11 +19,11 @@ public class JoinActivity extends AppCompatActivity {
         wbView.getSettings().setLoadWithOverviewMode(true);
         wbView.getSettings().setUseWideViewPort(true);
         wbView.loadUrl(String.format(getResources().getString(R.string.HOST)) + "account/join?param_apps=" + 100);
-        wbView.setWebViewClient(new farmWebViewClient());
+        wbView.setWebViewClient(new AccountWebViewClient());
 
     }
 
-    private class farmWebViewClient extends WebViewClient {
+    private class AccountWebViewClient extends WebViewClient {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String Url) {
