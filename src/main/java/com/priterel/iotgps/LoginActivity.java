@@ -169,8 +169,7 @@ public class LoginActivity extends AppCompatActivity implements WebProc.OnResult
                     tvErr.setText(String.format(getResources().getString(R.string.login_err), err_count));
 
                     if (err_count >= 3) {
-                        long time = System.currentTimeMillis();
-                        DataManager.setErrTime(LoginActivity.this, time);
+                        DataManager.setErrTime(LoginActivity.this, System.currentTimeMillis());
                         btnLogin.setClickable(false);
                     }
                 }
@@ -276,8 +275,7 @@ public class LoginActivity extends AppCompatActivity implements WebProc.OnResult
                 tvErr.setText(String.format(getResources().getString(R.string.login_err), err_count));
 
                 if (err_count >= 3) {
-                    long time = System.currentTimeMillis();
-                    DataManager.setErrTime(this, time);
+                    DataManager.setErrTime(this, System.currentTimeMillis());
                     btnLogin.setClickable(false);
                 }
             }

@@ -36,11 +36,6 @@ public class FCMPush extends FirebaseMessagingService {
         // 메세지를 확인 ( 마음대로 정해서 넘겨주기 )
         Log.e("메시징 확인 ::",remoteMessage.getData().toString());
         // 메세지를 각각 나눠서 각각 객체변수에 저장
-        String title = remoteMessage.getData().get("title");
-        String content = remoteMessage.getData().get("");
-
-
-
         String msg = remoteMessage.getData().get("msg");
         String url = remoteMessage.getData().get("url");
         sendNotification(msg,url);//알림처리

@@ -57,9 +57,7 @@ public class PointMiniGraph extends View {
 
 		if(!isAngleSet) computeAngle();
 
-		RectF arc = new RectF(convertDpToPixel(12), convertDpToPixel(12), this.getWidth()-convertDpToPixel(12), this.getHeight()-convertDpToPixel(12));
-		Paint paint=new Paint();
-		arc = new RectF(convertDpToPixel(5), convertDpToPixel(5), this.getWidth()-convertDpToPixel(5), this.getHeight()-convertDpToPixel(5));
+		RectF arc = new RectF(convertDpToPixel(5), convertDpToPixel(5), this.getWidth()-convertDpToPixel(5), this.getHeight()-convertDpToPixel(5));
 
 		Paint paintFilled = new Paint();
 		paintFilled.setStrokeWidth(6);

@@ -105,9 +105,8 @@ public class WebProc {
         protected String doInBackground(String... urls) {
             mStrCmd = urls[0];
             SendHttp sendHttp = new SendHttp();
-            String strUrl = url;
-            System.out.println("strUrl"+strUrl);
-            String strVal = sendHttp.postHttpClientToString(strUrl, mParm,mParmFile);
+            System.out.println("strUrl"+url);
+            String strVal = sendHttp.postHttpClientToString(url, mParm,mParmFile);
 
             OnWebReturnInBackground(mStrCmd, strVal);
             return strVal;
